@@ -82,7 +82,7 @@ public class ProtocolActivity extends AppCompatActivity {
                     ds.setColor(getResources().getColor(R.color.red));
                     ds.setUnderlineText(false);
                 }
-            }, 36, 42, 0);
+            }, 36, 43, 0);
             // Offsets 44 to 50 cover the user-agreement title with both of its brackets, and type
             // 1 makes WebViewActivity show the agreement.
             builder.setSpan(new ClickableSpan() {
