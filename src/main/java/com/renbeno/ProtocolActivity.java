@@ -55,18 +55,18 @@ public class ProtocolActivity extends AppCompatActivity {
         if (window != null) {
             window.setContentView(R.layout.activity_protocol);
             window.setGravity(Gravity.CENTER);
-            TextView tv_1 = window.findViewById(R.id.tv_1);
+            TextView tv_notice = window.findViewById(R.id.tv_1);
             TextView tv_cancel = window.findViewById(R.id.tv_cancel);
             TextView tv_agree = window.findViewById(R.id.tv_agree);
 
-            String privacySpxx = "    欢迎您使用喜提安康APP,我们依据最新的监管要求更新了喜提安康\n" +
+            String privacyNotice = "    欢迎您使用喜提安康APP,我们依据最新的监管要求更新了喜提安康\n" +
                     "《隐私权政策》和《用户协议》特向您说明如下:\n" +
                     " 1.为了您能拍摄照片和上传头像，我们会申请相机和存储权限。\n" +
                     " 2.为了完善您的个人信息，基于您的位置获取位置信息，并且辅助定位，我们会申请位置权限和电话权限。\n" +
                     "我们将努力保护您的个人信息，同时我们尊重您的选择权，您可以前往设置修改您的授权。\n" +
                     "如您已阅读并同意政策，请点击\"同意\"开始使用我们的产品和服务！";
             SpannableStringBuilder builder = new SpannableStringBuilder();
-            builder.append(privacySpxx);
+            builder.append(privacyNotice);
             // 设置字体颜色的span,以及是否有下划线
             builder.setSpan(new ClickableSpan() {
                 @Override
@@ -102,8 +102,8 @@ public class ProtocolActivity extends AppCompatActivity {
             }, 44, 50, 0);
             // Without LinkMovementMethod the TextView would not pass taps on to the
             // ClickableSpans.
-            tv_1.setMovementMethod(LinkMovementMethod.getInstance());
-            tv_1.setText(builder, TextView.BufferType.SPANNABLE);
+            tv_notice.setMovementMethod(LinkMovementMethod.getInstance());
+            tv_notice.setText(builder, TextView.BufferType.SPANNABLE);
             tv_cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
